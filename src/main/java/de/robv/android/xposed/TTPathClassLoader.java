@@ -55,7 +55,7 @@ public class TTPathClassLoader extends PathClassLoader {
                 try (JarFile zipFile = new JarFile(split[0])) {
                     String entryName = split[1] + "/" + fileName;
                     ZipEntry zipEntry = zipFile.getEntry(entryName);
-                    if (zipEntry != null && zipEntry.getMethod() == 0) {
+                    if (zipEntry != null && zipEntry.getMethod() == ZipEntry.STORED) {
                         return split[0] + zipSeparator + entryName;
                     }
                 } catch (IOException e) {
