@@ -28,8 +28,8 @@ public class TTPathClassLoader extends PathClassLoader {
         initNativeLibraryDirs(librarySearchPath);
     }
 
-    private void initNativeLibraryDirs(String str) {
-        this.nativeLibraryDirs.addAll(splitPaths(str));
+    private void initNativeLibraryDirs(String librarySearchPath) {
+        this.nativeLibraryDirs.addAll(splitPaths(librarySearchPath));
         this.nativeLibraryDirs.addAll(systemNativeLibraryDirs);
     }
 
@@ -63,11 +63,11 @@ public class TTPathClassLoader extends PathClassLoader {
                 }
             } else if (directory.isDirectory()) {
                 File file = new File(directory, fileName);
-                String path2 = file.getPath();
+                String libraryPath = file.getPath();
                 try {
-                    FileDescriptor fd = Os.open(path2, OsConstants.O_RDONLY, 0);
+                    FileDescriptor fd = Os.open(libraryPath, OsConstants.O_RDONLY, 0);
                     Os.close(fd);
-                    return path2;
+                    return libraryPath;
                 } catch (ErrnoException e2) {
                 }
             }
